@@ -2373,7 +2373,8 @@ public class GameCanvas extends Canvas implements Runnable
 				System.gc();
 
 			}
-			if (menuDirty)
+			// the fire key that leaves the skill menu drops the sprite before updateGame shows the start message
+			if (menuDirty && menuSprite != null)
 			{
 				// erase the previous selection frames
 				g.setColor(highlightColor);
