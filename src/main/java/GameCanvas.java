@@ -1469,7 +1469,7 @@ public class GameCanvas extends Canvas implements Runnable
 					} else
 					{
 						int[] calculatedMatch = findNeighborCell(cursorCol, row, 1);
-						int matchRow = calculatedMatch[1];
+						int matchRow = calculatedMatch[0];
 						int foundValue = calculatedMatch[2];
 						if (matchRow == cursorCol)
 						{

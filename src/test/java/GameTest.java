@@ -59,6 +59,7 @@ public class GameTest
 		Phone.waitFor(() -> canvas.player == 1);
 		canvas.player2Score = 3;
 		Phone.deal(0, 0, 1, 5, 0, 7);
+		Phone.waitFor(() -> canvas.timerRunning);
 
 		Phone.action(Canvas.RIGHT);
 		Phone.fire();

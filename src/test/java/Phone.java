@@ -66,13 +66,13 @@ public class Phone
 			throw new AssertionError(thrown[0]);
 	}
 
-	// a key pressed and released on whatever is on show
+	// a key pressed and released on whatever is on show: the host queues both on its event thread
 	static void key(int keyCode) throws Exception
 	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
 		serially(() ->
 		{
-			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
 		});
 	}
 
@@ -136,7 +136,6 @@ public class Phone
 			canvas.turn = turn;
 			canvas.player = 1;
 		});
-		waitFor(() -> canvas.timerRunning);
 	}
 
 	// New game from the menu, the skill menu left with fire, up to the human's move on the board
