@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -105,5 +106,16 @@ public class GameTest
 		assertEquals(11, canvas.getTotalScore());
 		Phone.waitFor(() -> !Phone.flag("inMenu"));
 	}
-}
 
+	@Test
+	public void e_hidingTheCanvasStopsTheLoopAndShowingItRestartsIt() throws Exception
+	{
+		Form call = new Form("call");
+		Phone.serially(() -> Display.getDisplay(Phone.engine).setCurrent(call));
+		Phone.waitFor(() -> canvas.gameThread == null);
+
+		Phone.serially(() -> Display.getDisplay(Phone.engine).setCurrent(canvas));
+		Phone.waitFor(() -> canvas.gameThread != null && canvas.gameThread.isAlive());
+		assertEquals(2, Phone.engine.state);
+	}
+}
