@@ -157,6 +157,8 @@ public class GameCanvas extends Canvas implements Runnable
 
 			soundIds.addElement(new Integer(id));
 			soundKinds.addElement(new Integer(format));
+			// a sound whose player can't be made keeps its place with none
+			players.addElement(null);
 
 			// midi: format is 3
 			if (format == 3)
@@ -165,7 +167,7 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					Player soundPlayer = Manager.createPlayer(inputStream, "audio/midi");
 
-					players.addElement(soundPlayer);
+					players.setElementAt(soundPlayer, players.size() - 1);
 					soundPlayer.setLoopCount(loop ? -1 : 1);
 					soundPlayer.realize();
 					soundPlayer.prefetch();
@@ -180,7 +182,7 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					Player soundPlayer = Manager.createPlayer("resource://audio/_" + Integer.toHexString(id).toUpperCase() + ".wav?encoding=pcm&rate=8000&bits=16&channels=1");
 
-					players.addElement(soundPlayer);
+					players.setElementAt(soundPlayer, players.size() - 1);
 					soundPlayer.setLoopCount(loop ? -1 : 1);
 					soundPlayer.realize();
 					soundPlayer.prefetch();
@@ -195,7 +197,7 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					Player soundPlayer = Manager.createPlayer(inputStream, "audio/imelody");
 
-					players.addElement(soundPlayer);
+					players.setElementAt(soundPlayer, players.size() - 1);
 					soundPlayer.setLoopCount(loop ? -1 : 1);
 					soundPlayer.realize();
 					soundPlayer.prefetch();
@@ -214,7 +216,8 @@ public class GameCanvas extends Canvas implements Runnable
 			for (int i = 0; i < players.size(); i++)
 			{
 				Player plyr = (Player) players.elementAt(i);
-				plyr.stop();
+				if (plyr != null)
+					plyr.stop();
 			}
 		} catch (Exception e)
 		{
@@ -1317,9 +1320,10 @@ public class GameCanvas extends Canvas implements Runnable
 					}
 			}
 
-			if (foundL == false) // edge
+			// no free card on either side keeps the start cell
+			if (foundL == false && foundR != false) // edge
 				calculated[0] = colR;
-			if (foundR == false) // edge
+			if (foundR == false && foundL != false) // edge
 				calculated[0] = colL;
 
 			// both sides found: take the greater, on a tie the nearer one
@@ -1364,9 +1368,9 @@ public class GameCanvas extends Canvas implements Runnable
 					}
 			}
 
-			if (foundL == false) // edge
+			if (foundL == false && foundR != false) // edge
 				calculated[1] = colR;
-			if (foundR == false) // edge
+			if (foundR == false && foundL != false) // edge
 				calculated[1] = colL;
 
 			// both sides found: take the greater, on a tie the nearer one
@@ -2331,7 +2335,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 					xpos = xpos + 8 - 2;
 
-					if (calculated.charAt(j) < 'Q')
+					if (calculated.charAt(j) >= 'A' && calculated.charAt(j) < 'Q')
 					{
 						for (int i = 0; i < lettersAlphabet.length(); i++)
 							if (calculated.charAt(j) == lettersAlphabet.charAt(i))

@@ -37,6 +37,9 @@ public class GameEngine extends MIDlet implements CommandListener
 
 	public void startApp()
 	{
+		// resumed after a pause: the canvas goes on from where it was hidden
+		if (canvas != null)
+			return;
 		canvas = new GameCanvas(this);
 		setState(7);
 		canvas.startThread();
@@ -74,26 +77,45 @@ public class GameEngine extends MIDlet implements CommandListener
 		return openResource(id, ".sex");
 	}
 
-	public int readInt(int id)
+	// closes a resource stream, if one was opened
+	static void close(InputStream in)
 	{
 		try
 		{
-			return new DataInputStream(openResource(id, "")).readInt();
+			in.close();
+		} catch (Exception e)
+		{
+		}
+	}
+
+	public int readInt(int id)
+	{
+		InputStream in = openResource(id, "");
+		try
+		{
+			return new DataInputStream(in).readInt();
 		} catch (Exception e)
 		{
 			return 0;
+		} finally
+		{
+			close(in);
 		}
 	}
 
 	// null when the image is missing
 	public Image loadImage(int id)
 	{
+		InputStream in = openResource(id, ".png");
 		try
 		{
-			return Image.createImage(openResource(id, ".png"));
+			return Image.createImage(in);
 		} catch (Exception e)
 		{
 			return null;
+		} finally
+		{
+			close(in);
 		}
 	}
 
@@ -119,16 +141,25 @@ public class GameEngine extends MIDlet implements CommandListener
 
 	public void writeRecord(int index, byte[] data, boolean create)
 	{
+		RecordStore store = null;
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore("RSAD8", create);
+			store = RecordStore.openRecordStore("RSAD8", create);
 			if (store.getNumRecords() > index)
 				store.setRecord(index + 1, data, 0, data.length);
 			else
 				store.addRecord(data, 0, data.length);
-			store.closeRecordStore();
 		} catch (Exception e)
 		{
+		} finally
+		{
+			// a failed save leaves the store closed all the same
+			try
+			{
+				store.closeRecordStore();
+			} catch (Exception e)
+			{
+			}
 		}
 	}
 

@@ -52,10 +52,11 @@ public class Sprite
     public static Sprite loadSprite(GameEngine engine, int resourceId)
     {
         Sprite sprite;
+        InputStream in = null;
         
         try
         {
-            InputStream in = GameEngine.getResourceStream(resourceId);
+            in = GameEngine.getResourceStream(resourceId);
             
             if(in == null)
                 in = "".getClass().getResourceAsStream("/" + "_" +
@@ -191,6 +192,10 @@ public class Sprite
         catch(Exception e)
         {
             return null;
+        }
+        finally
+        {
+            GameEngine.close(in);
         }
         
         return sprite;
@@ -371,9 +376,10 @@ public class Sprite
         /*** Update by time ***/
         
         /* If enough time has elapsed, switch to the next frame in the
-         * sequence. */
+         * sequence.  A frame without a duration holds. */
         
-        while(elapsedTime >= durations[currentSequence][currentFrameInSequence])
+        while(durations[currentSequence][currentFrameInSequence] > 0 &&
+            elapsedTime >= durations[currentSequence][currentFrameInSequence])
         {
             elapsedTime -= durations[currentSequence][currentFrameInSequence];
             

@@ -35,7 +35,7 @@ public class EngineTest
 		return rgb[0] & 0xFFFFFF;
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void theOldFormatLoadsAndItsLoopingSequenceWraps()
 	{
 		Sprite sprite = Sprite.loadSprite(Phone.engine, 0xE0);
@@ -48,6 +48,11 @@ public class EngineTest
 		assertEquals(3, sprite.frame);
 		sprite.update(200);
 		assertEquals(0, sprite.frame);
+
+		// a frame without a duration holds
+		sprite = Sprite.loadSprite(Phone.engine, 0xE4);
+		sprite.update(1000);
+		assertEquals(3, sprite.frame);
 	}
 
 	@Test

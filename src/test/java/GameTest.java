@@ -10,6 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 // a game from the menu: skills, start message, a round to its result, the next level, the menu and back
@@ -116,6 +117,15 @@ public class GameTest
 
 		Phone.serially(() -> Display.getDisplay(Phone.engine).setCurrent(canvas));
 		Phone.waitFor(() -> canvas.gameThread != null && canvas.gameThread.isAlive());
+		assertEquals(2, Phone.engine.state);
+
+		// the host pauses the MIDlet and resumes it with startApp: the game goes on
+		Phone.serially(() ->
+		{
+			Phone.engine.pauseApp();
+			Phone.engine.startApp();
+		});
+		assertSame(canvas, Phone.engine.canvas);
 		assertEquals(2, Phone.engine.state);
 	}
 }
