@@ -126,7 +126,6 @@ public class GameCanvas extends Canvas implements Runnable
 
 		if (soundIds.indexOf(new Integer(id)) > -1)
 		{
-			((Integer) soundKinds.elementAt(soundIds.indexOf(new Integer(id)))).intValue();
 			try
 			{
 				Player soundPlayer = (Player) players.elementAt(soundIds.indexOf(new Integer(id)));
@@ -311,11 +310,10 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				rest = Math.max(5, frameDelay - (System.currentTimeMillis() - systemTime));
 
-				Thread.currentThread();
 				Thread.sleep(rest);
 			} catch (Exception e)
 			{
-				System.out.println("ERRIR: " + e);
+				System.out.println("ERROR: " + e);
 			}
 		}
 	}
@@ -326,50 +324,50 @@ public class GameCanvas extends Canvas implements Runnable
 
 		if (keyCode == softKeyCodes[0])
 		{
-			keyState |= (long) KEY_BIT_14;
+			keyState |= KEY_BIT_14;
 		} else if (keyCode == softKeyCodes[1])
 		{
-			keyState |= (long) KEY_BIT_15;
+			keyState |= KEY_BIT_15;
 
 			// scan for number keys
 		} else if (keyCode == KEY_NUM0)
 		{
-			keyState |= (long) KEY_BIT_0;
+			keyState |= KEY_BIT_0;
 		} else if (keyCode == KEY_NUM1)
 		{
-			keyState |= (long) KEY_BIT_1;
+			keyState |= KEY_BIT_1;
 		} else if (keyCode == KEY_NUM2)
 		{
-			keyState |= (long) KEY_BIT_2;
+			keyState |= KEY_BIT_2;
 		} else if (keyCode == KEY_NUM3)
 		{
-			keyState |= (long) KEY_BIT_3;
+			keyState |= KEY_BIT_3;
 		} else if (keyCode == KEY_NUM4)
 		{
-			keyState |= (long) KEY_BIT_4;
+			keyState |= KEY_BIT_4;
 		} else if (keyCode == KEY_NUM5)
 		{
-			keyState |= (long) KEY_BIT_5;
+			keyState |= KEY_BIT_5;
 		} else if (keyCode == KEY_NUM6)
 		{
-			keyState |= (long) KEY_BIT_6;
+			keyState |= KEY_BIT_6;
 		} else if (keyCode == KEY_NUM7)
 		{
-			keyState |= (long) KEY_BIT_7;
+			keyState |= KEY_BIT_7;
 		} else if (keyCode == KEY_NUM8)
 		{
-			keyState |= (long) KEY_BIT_8;
+			keyState |= KEY_BIT_8;
 		} else if (keyCode == KEY_NUM9)
 		{
-			keyState |= (long) KEY_BIT_9;
+			keyState |= KEY_BIT_9;
 
 			// some additional key definitions
 		} else if (keyCode == KEY_POUND)
 		{
-			keyState |= (long) KEY_BIT_11;
+			keyState |= KEY_BIT_11;
 		} else if (keyCode == KEY_STAR)
 		{
-			keyState |= (long) KEY_BIT_10;
+			keyState |= KEY_BIT_10;
 		} else
 		{
 			try
@@ -383,37 +381,37 @@ public class GameCanvas extends Canvas implements Runnable
 			if (gameAction == 2)
 			{
 				if (altKeyMode)
-					keyState |= (long) KEY_BIT_22;
+					keyState |= KEY_BIT_22;
 				else
-					keyState |= (long) KEY_BIT_4;
+					keyState |= KEY_BIT_4;
 			}
 			if (gameAction == 5)
 			{
 				if (altKeyMode)
-					keyState |= (long) KEY_BIT_23;
+					keyState |= KEY_BIT_23;
 				else
-					keyState |= (long) KEY_BIT_6;
+					keyState |= KEY_BIT_6;
 			}
 			if (gameAction == 1)
 			{
 				if (altKeyMode)
-					keyState |= (long) KEY_BIT_24;
+					keyState |= KEY_BIT_24;
 				else
-					keyState |= (long) KEY_BIT_2;
+					keyState |= KEY_BIT_2;
 			}
 			if (gameAction == 6)
 			{
 				if (altKeyMode)
-					keyState |= (long) KEY_BIT_25;
+					keyState |= KEY_BIT_25;
 				else
-					keyState |= (long) KEY_BIT_8;
+					keyState |= KEY_BIT_8;
 			}
 			if (gameAction == 8)
 			{
 				if (altKeyMode)
-					keyState |= (long) KEY_BIT_26;
+					keyState |= KEY_BIT_26;
 				else
-					keyState |= (long) KEY_BIT_5;
+					keyState |= KEY_BIT_5;
 			}
 		}
 
@@ -436,84 +434,84 @@ public class GameCanvas extends Canvas implements Runnable
 		if (gameAction == 2)
 		{
 			if (altKeyMode)
-				keyState &= ~ (long) KEY_BIT_22;
+				keyState &= ~KEY_BIT_22;
 			else
-				keyState &= ~ (long) KEY_BIT_4;
+				keyState &= ~KEY_BIT_4;
 		}
 		if (gameAction == 5)
 		{
 			if (altKeyMode)
-				keyState &= ~ (long) KEY_BIT_23;
+				keyState &= ~KEY_BIT_23;
 			else
-				keyState &= ~ (long) KEY_BIT_6;
+				keyState &= ~KEY_BIT_6;
 		}
 		if (gameAction == 1)
 		{
 			if (altKeyMode)
-				keyState &= ~ (long) KEY_BIT_24;
+				keyState &= ~KEY_BIT_24;
 			else
-				keyState &= ~ (long) KEY_BIT_2;
+				keyState &= ~KEY_BIT_2;
 		}
 		if (gameAction == 6)
 		{
 			if (altKeyMode)
-				keyState &= ~ (long) KEY_BIT_25;
+				keyState &= ~KEY_BIT_25;
 			else
-				keyState &= ~ (long) KEY_BIT_8;
+				keyState &= ~KEY_BIT_8;
 		}
 		if (gameAction == 8)
 		{
 			if (altKeyMode)
-				keyState &= ~ (long) KEY_BIT_26;
+				keyState &= ~KEY_BIT_26;
 			else
-				keyState &= ~ (long) KEY_BIT_5;
+				keyState &= ~KEY_BIT_5;
 		}
 
 		// scan for number keys
 		if (keyCode == KEY_NUM0)
 		{
-			keyState &= (long) ~KEY_BIT_0;
+			keyState &= ~KEY_BIT_0;
 		} else if (keyCode == KEY_NUM1)
 		{
-			keyState &= (long) ~KEY_BIT_1;
+			keyState &= ~KEY_BIT_1;
 		} else if (keyCode == KEY_NUM2)
 		{
-			keyState &= (long) ~KEY_BIT_2;
+			keyState &= ~KEY_BIT_2;
 		} else if (keyCode == KEY_NUM3)
 		{
-			keyState &= (long) ~KEY_BIT_3;
+			keyState &= ~KEY_BIT_3;
 		} else if (keyCode == KEY_NUM4)
 		{
-			keyState &= (long) ~KEY_BIT_4;
+			keyState &= ~KEY_BIT_4;
 		} else if (keyCode == KEY_NUM5)
 		{
-			keyState &= (long) ~KEY_BIT_5;
+			keyState &= ~KEY_BIT_5;
 		} else if (keyCode == KEY_NUM6)
 		{
-			keyState &= (long) ~KEY_BIT_6;
+			keyState &= ~KEY_BIT_6;
 		} else if (keyCode == KEY_NUM7)
 		{
-			keyState &= (long) ~KEY_BIT_7;
+			keyState &= ~KEY_BIT_7;
 		} else if (keyCode == KEY_NUM8)
 		{
-			keyState &= (long) ~KEY_BIT_8;
+			keyState &= ~KEY_BIT_8;
 		} else if (keyCode == KEY_NUM9)
 		{
-			keyState &= (long) ~KEY_BIT_9;
+			keyState &= ~KEY_BIT_9;
 
 			// some additional key definitions
 		} else if (keyCode == KEY_POUND)
 		{
-			keyState &= (long) ~KEY_BIT_11;
+			keyState &= ~KEY_BIT_11;
 		} else if (keyCode == KEY_STAR)
 		{
-			keyState &= (long) ~KEY_BIT_10;
+			keyState &= ~KEY_BIT_10;
 		} else if (keyCode == softKeyCodes[0])
 		{
-			keyState &= (long) ~KEY_BIT_14;
+			keyState &= ~KEY_BIT_14;
 		} else if (keyCode == softKeyCodes[1])
 		{
-			keyState &= (long) ~KEY_BIT_15;
+			keyState &= ~KEY_BIT_15;
 		}
 
 		handleBackKey(keyState);
@@ -526,7 +524,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public void handleSoftKey(long keyCode)
 	{
-		if ((keyCode & (long) KEY_BIT_14) > 0)
+		if ((keyCode & KEY_BIT_14) > 0)
 		{
 			if (progress == 0)
 			{
@@ -619,7 +617,6 @@ public class GameCanvas extends Canvas implements Runnable
 				if (titleImage != null)
 				{
 					repaint();
-					Thread.currentThread();
 					Thread.sleep(2000);
 				}
 				titleShown = true;
@@ -648,7 +645,6 @@ public class GameCanvas extends Canvas implements Runnable
 		serviceRepaints();
 		try
 		{
-			Thread.currentThread();
 			Thread.sleep(10);
 		} catch (Exception e)
 		{
@@ -1202,21 +1198,21 @@ public class GameCanvas extends Canvas implements Runnable
 				// bonus for a fast move
 				if (timeMode == 2)
 				{
-					if (15 - (long) turnElapsed / 1000 > 10)
+					if (15 - turnElapsed / 1000 > 10)
 						timeBonusAccum += 3;
-					else if (15 - (long) turnElapsed / 1000 > 5)
+					else if (15 - turnElapsed / 1000 > 5)
 						timeBonusAccum += 2;
 					else
 						timeBonusAccum += 1;
 				} else if (timeMode == 3)
 					{
-						if (10 - (long) turnElapsed / 1000 > 8)
+						if (10 - turnElapsed / 1000 > 8)
 							timeBonusAccum += 5;
-						else if (10 - (long) turnElapsed / 1000 > 6)
+						else if (10 - turnElapsed / 1000 > 6)
 							timeBonusAccum += 4;
-						else if (10 - (long) turnElapsed / 1000 > 4)
+						else if (10 - turnElapsed / 1000 > 4)
 							timeBonusAccum += 3;
-						else if (10 - (long) turnElapsed / 1000 > 2)
+						else if (10 - turnElapsed / 1000 > 2)
 							timeBonusAccum += 2;
 						else
 							timeBonusAccum += 1;
@@ -1692,9 +1688,9 @@ public class GameCanvas extends Canvas implements Runnable
 				int countDown;
 
 				if (timeMode == 2)
-					countDown = (int)(30 - (long) turnElapsed / 1000 * 2);
+					countDown = (int)(30 - turnElapsed / 1000 * 2);
 				else
-					countDown = (int)(30 - (long) turnElapsed / 1000 * 3);
+					countDown = (int)(30 - turnElapsed / 1000 * 3);
 
 				g.setClip(0, 0, screenWidth, screenHeight);
 				if (countDown > 20)
