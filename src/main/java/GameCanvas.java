@@ -378,35 +378,35 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 
 			// game actions map to the number key bits unless altKeyMode is set
-			if (gameAction == 2)
+			if (gameAction == LEFT)
 			{
 				if (altKeyMode)
 					keyState |= KEY_BIT_22;
 				else
 					keyState |= KEY_BIT_4;
 			}
-			if (gameAction == 5)
+			if (gameAction == RIGHT)
 			{
 				if (altKeyMode)
 					keyState |= KEY_BIT_23;
 				else
 					keyState |= KEY_BIT_6;
 			}
-			if (gameAction == 1)
+			if (gameAction == UP)
 			{
 				if (altKeyMode)
 					keyState |= KEY_BIT_24;
 				else
 					keyState |= KEY_BIT_2;
 			}
-			if (gameAction == 6)
+			if (gameAction == DOWN)
 			{
 				if (altKeyMode)
 					keyState |= KEY_BIT_25;
 				else
 					keyState |= KEY_BIT_8;
 			}
-			if (gameAction == 8)
+			if (gameAction == FIRE)
 			{
 				if (altKeyMode)
 					keyState |= KEY_BIT_26;
@@ -431,35 +431,35 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 		}
 
-		if (gameAction == 2)
+		if (gameAction == LEFT)
 		{
 			if (altKeyMode)
 				keyState &= ~KEY_BIT_22;
 			else
 				keyState &= ~KEY_BIT_4;
 		}
-		if (gameAction == 5)
+		if (gameAction == RIGHT)
 		{
 			if (altKeyMode)
 				keyState &= ~KEY_BIT_23;
 			else
 				keyState &= ~KEY_BIT_6;
 		}
-		if (gameAction == 1)
+		if (gameAction == UP)
 		{
 			if (altKeyMode)
 				keyState &= ~KEY_BIT_24;
 			else
 				keyState &= ~KEY_BIT_2;
 		}
-		if (gameAction == 6)
+		if (gameAction == DOWN)
 		{
 			if (altKeyMode)
 				keyState &= ~KEY_BIT_25;
 			else
 				keyState &= ~KEY_BIT_8;
 		}
-		if (gameAction == 8)
+		if (gameAction == FIRE)
 		{
 			if (altKeyMode)
 				keyState &= ~KEY_BIT_26;
