@@ -522,9 +522,9 @@ public class GameCanvas extends Canvas implements Runnable
 		initEngine(engine);
 	}
 
-	public void handleSoftKey(long keyCode)
+	public void handleSoftKey(long keys)
 	{
-		if ((keyCode & KEY_BIT_14) > 0)
+		if ((keys & KEY_BIT_14) > 0)
 		{
 			if (progress == 0)
 			{
@@ -535,7 +535,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public void handleBackKey(long keyCode)
+	public void handleBackKey(long keys)
 	{
 		if (engine.screenId == 7)
 		{
@@ -1094,7 +1094,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 				if (level < 39)
 				{
-					byte differ = saveData[0];
+					byte unlocked = saveData[0];
 					try
 					{
 						RecordStore.deleteRecordStore("RSAD8");
@@ -1103,12 +1103,12 @@ public class GameCanvas extends Canvas implements Runnable
 					}
 					if (level == firstLevel + 6)
 					{
-						if ((byte) difficulty > differ)
+						if ((byte) difficulty > unlocked)
 						{
 							saveData[0] = (byte) difficulty;
 						} else
 						{
-							saveData[0] = differ;
+							saveData[0] = unlocked;
 						}
 					}
 					saveData[1] = (byte) level;
@@ -1393,7 +1393,7 @@ public class GameCanvas extends Canvas implements Runnable
 	// difference between this card and the opponent's best answer
 	public int[] findMoveWithBoard(int cursorCol, int cursorRow, int computerTurn, int[][][] checkedCardList)
 	{
-		int calculatedCell = cursorCol;
+		int calculatedCol = cursorCol;
 		int calculatedRow = cursorRow;
 		int score;
 		int count = 0;
@@ -1406,7 +1406,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		if (computerTurn == 1)
 		{
-			calculatedCell = -12;
+			calculatedCol = -12;
 			score = -23;
 			for (int col = columns - 1; col >= 0; col--)
 			{
@@ -1414,7 +1414,7 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					if (count == 1)
 					{
-						calculatedCell = col;
+						calculatedCol = col;
 						col = -1;
 					} else
 					{
@@ -1427,32 +1427,32 @@ public class GameCanvas extends Canvas implements Runnable
 							{
 								if (player2Score + foundValue > player1Score)
 								{
-									calculatedCell = col;
+									calculatedCol = col;
 									col = -1;
 								}
 							} else if (player1Score + foundValue > player2Score)
 							{
-								calculatedCell = col;
+								calculatedCol = col;
 								col = -1;
 							}
 						}
 						if (col != -1 && checkedCardList[col][cursorRow][0] - foundValue >= score)
 						{
-							int oldCell = calculatedCell;
+							int oldCol = calculatedCol;
 							int oldScore = score;
 							score = checkedCardList[col][cursorRow][0] - foundValue;
-							if (oldScore == score && checkedCardList[oldCell][cursorRow][0] > checkedCardList[col][cursorRow][0])
-								calculatedCell = oldCell;
+							if (oldScore == score && checkedCardList[oldCol][cursorRow][0] > checkedCardList[col][cursorRow][0])
+								calculatedCol = oldCol;
 							else
-								calculatedCell = col;
+								calculatedCol = col;
 						}
 					}
 				}
 			}
-			if (calculatedCell == -12)
+			if (calculatedCol == -12)
 			{
 				for (int col = columns - 1; col >= 0; col--)
-					calculatedCell = findNeighborCell(col, cursorRow, turn)[0];
+					calculatedCol = findNeighborCell(col, cursorRow, turn)[0];
 			}
 		} else
 		{
@@ -1469,9 +1469,9 @@ public class GameCanvas extends Canvas implements Runnable
 					} else
 					{
 						int[] calculatedMatch = findNeighborCell(cursorCol, row, 1);
-						int matchRow = calculatedMatch[0];
+						int matchCol = calculatedMatch[0];
 						int foundValue = calculatedMatch[2];
-						if (matchRow == cursorCol)
+						if (matchCol == cursorCol)
 						{
 							if (player == 2)
 							{
@@ -1505,7 +1505,7 @@ public class GameCanvas extends Canvas implements Runnable
 					calculatedRow = findNeighborCell(cursorCol, row, turn)[1];
 			}
 		}
-		calculated[0] = calculatedCell;
+		calculated[0] = calculatedCol;
 		calculated[1] = calculatedRow;
 		calculated[2] = checkedCardList[calculated[0]][calculated[1]][0];
 		return calculated;
@@ -2002,25 +2002,25 @@ public class GameCanvas extends Canvas implements Runnable
 				if (turn == 0)
 				{
 					g.setClip(0, 0, screenWidth, screenHeight);
-					String calculated = "NO MORE CHANCE!";
+					String message = "NO MORE CHANCE!";
 					xpos = 13;
 					ypos = 45;
 
 					letterFont = loadedEngine.loadImage(17);
 					g.setColor(highlightColor);
 					g.fillRect(16, 41, 97, 14);
-					for (int c = 0; c < calculated.length(); c++)
+					for (int c = 0; c < message.length(); c++)
 					{
 						xpos = xpos + 8 - 2;
 						for (int i = 0; i < lettersAlphabet.length(); i++)
-							if (calculated.charAt(c) == lettersAlphabet.charAt(i))
+							if (message.charAt(c) == lettersAlphabet.charAt(i))
 							{
 								g.setClip(xpos, ypos, 8, 8);
 								g.drawImage(letterFont, (xpos) - (i * 8), ypos, 0);
 								i = lettersAlphabet.length();
 							}
 						for (int j = 0; j < symbolsAlphabet.length(); j++)
-							if (calculated.charAt(c) == symbolsAlphabet.charAt(j))
+							if (message.charAt(c) == symbolsAlphabet.charAt(j))
 							{
 								g.setClip(xpos, ypos, 8, 8);
 								g.drawImage(letterFont, (xpos) - (j * 8), ypos - 8, 0);
@@ -2050,34 +2050,34 @@ public class GameCanvas extends Canvas implements Runnable
 			g.drawImage(screenBackground, 0, 0, 0);
 			g.drawImage(bottomBar, 0, screenHeight - 17, 0);
 
-			String[] calculatedMessages = new String[2];
-			calculatedMessages[0] = "PLAYER   WINS!";
-			calculatedMessages[1] = "CONGRATULATIONS!";
-			String bonusEraseText = "YOU MADE THE";
+			String[] resultMessages = new String[2];
+			resultMessages[0] = "PLAYER   WINS!";
+			resultMessages[1] = "CONGRATULATIONS!";
+			String madeText = "YOU MADE THE";
 			String[] difficultyMessages = new String[3];
 			difficultyMessages[0] = "EASY DIFFICULTY!";
 			difficultyMessages[1] = "MEDIUM DIFFICULTY!";
 			difficultyMessages[2] = "HARD DIFFICULTY!";
 			xpos = 15;
 			ypos = 25;
-			int calculated = 0;
+			int messageIndex = 0;
 			if (gameWon)
 			{
 				xpos = 10;
-				calculated = 1;
+				messageIndex = 1;
 			}
-			for (int c = 0; c < calculatedMessages[calculated].length(); c++)
+			for (int c = 0; c < resultMessages[messageIndex].length(); c++)
 			{
 				xpos = xpos + 8 - 2;
 				for (int i = 0; i < lettersAlphabet.length(); i++)
-					if (calculatedMessages[calculated].charAt(c) == lettersAlphabet.charAt(i))
+					if (resultMessages[messageIndex].charAt(c) == lettersAlphabet.charAt(i))
 					{
 						g.setClip(xpos, ypos, 8, 8);
 						g.drawImage(letterFont, (xpos) - (i * 8), ypos, 0);
 						i = lettersAlphabet.length();
 					}
 				for (int j = 0; j < symbolsAlphabet.length(); j++)
-					if (calculatedMessages[calculated].charAt(c) == symbolsAlphabet.charAt(j))
+					if (resultMessages[messageIndex].charAt(c) == symbolsAlphabet.charAt(j))
 					{
 						g.setClip(xpos, ypos, 8, 8);
 						g.drawImage(letterFont, (xpos) - (j * 8), ypos - 8, 0);
@@ -2085,7 +2085,7 @@ public class GameCanvas extends Canvas implements Runnable
 					}
 			}
 
-			if (calculated == 0)
+			if (messageIndex == 0)
 			{
 				// player number in the gap of the message
 				xpos = 63;
@@ -2100,18 +2100,18 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					xpos = 22;
 					ypos = 45;
-					for (int c = 0; c < bonusEraseText.length(); c++)
+					for (int c = 0; c < madeText.length(); c++)
 					{
 						xpos = xpos + 8 - 2;
 						for (int i = 0; i < lettersAlphabet.length(); i++)
-							if (bonusEraseText.charAt(c) == lettersAlphabet.charAt(i))
+							if (madeText.charAt(c) == lettersAlphabet.charAt(i))
 							{
 								g.setClip(xpos, ypos, 8, 8);
 								g.drawImage(letterFont, (xpos) - (i * 8), ypos, 0);
 								i = lettersAlphabet.length();
 							}
 						for (int j = 0; j < symbolsAlphabet.length(); j++)
-							if (bonusEraseText.charAt(c) == symbolsAlphabet.charAt(j))
+							if (madeText.charAt(c) == symbolsAlphabet.charAt(j))
 							{
 								g.setClip(xpos, ypos, 8, 8);
 								g.drawImage(letterFont, (xpos) - (j * 8), ypos - 8, 0);
@@ -2144,8 +2144,8 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					xpos = -5;
 					ypos = 45;
-					String calculatedScore = "SCOREP -SCOREP :DIFFICULTY:TIME MODE:SAVED TIME:SCORE:TOTAL SCORE:";
-					for (int c = 0; c < calculatedScore.length(); c++)
+					String scoreLabels = "SCOREP -SCOREP :DIFFICULTY:TIME MODE:SAVED TIME:SCORE:TOTAL SCORE:";
+					for (int c = 0; c < scoreLabels.length(); c++)
 					{
 						xpos = xpos + 8 - 2;
 						// line breaks of the score text; the player numbers go into the gaps
@@ -2180,14 +2180,14 @@ public class GameCanvas extends Canvas implements Runnable
 						}
 
 						for (int i = 0; i < lettersAlphabet.length(); i++)
-							if (calculatedScore.charAt(c) == lettersAlphabet.charAt(i))
+							if (scoreLabels.charAt(c) == lettersAlphabet.charAt(i))
 							{
 								g.setClip(xpos, ypos, 8, 8);
 								g.drawImage(letterFont, (xpos) - (i * 8), ypos, 0);
 								i = lettersAlphabet.length();
 							}
 						for (int j = 0; j < symbolsAlphabet.length(); j++)
-							if (calculatedScore.charAt(c) == symbolsAlphabet.charAt(j))
+							if (scoreLabels.charAt(c) == symbolsAlphabet.charAt(j))
 							{
 								g.setClip(xpos, ypos, 8, 8);
 								g.drawImage(letterFont, (xpos) - (j * 8), ypos - 8, 0);
@@ -2277,12 +2277,12 @@ public class GameCanvas extends Canvas implements Runnable
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.drawImage(screenBackground, 0, 0, 0);
 				g.drawImage(bottomBar, 0, screenHeight - 17, 0);
-				String calculated = "CHOOSE SKILLSDIFFICULTY:TIME MODE:EASYMEDIUMHARDNONESECSEC";
+				String menuText = "CHOOSE SKILLSDIFFICULTY:TIME MODE:EASYMEDIUMHARDNONESECSEC";
 
 				letterFont = loadedEngine.loadImage(17);
 
 				// the text positions depend on the character index
-				for (int j = 0; j < calculated.length(); j++)
+				for (int j = 0; j < menuText.length(); j++)
 				{
 					if (j == 13)
 					{
@@ -2331,10 +2331,10 @@ public class GameCanvas extends Canvas implements Runnable
 
 					xpos = xpos + 8 - 2;
 
-					if (calculated.charAt(j) >= 'A' && calculated.charAt(j) < 'Q')
+					if (menuText.charAt(j) >= 'A' && menuText.charAt(j) < 'Q')
 					{
 						for (int i = 0; i < lettersAlphabet.length(); i++)
-							if (calculated.charAt(j) == lettersAlphabet.charAt(i))
+							if (menuText.charAt(j) == lettersAlphabet.charAt(i))
 							{
 								g.setClip(xpos, ypos, 8, 8);
 								g.drawImage(letterFont, (xpos) - (i * 8), ypos, 0);
@@ -2344,7 +2344,7 @@ public class GameCanvas extends Canvas implements Runnable
 					{
 						for (int j2 = 0; j2 < symbolsAlphabet.length(); j2++)
 						{
-							if (calculated.charAt(j) == symbolsAlphabet.charAt(j2))
+							if (menuText.charAt(j) == symbolsAlphabet.charAt(j2))
 							{
 								g.setClip(xpos, ypos, 8, 8);
 								g.drawImage(letterFont, (xpos) - (j2 * 8), ypos - 8, 0);
@@ -2507,28 +2507,28 @@ public class GameCanvas extends Canvas implements Runnable
 				screenBackground = null;
 				bottomBar = null;
 
-				String calculated = "PLAYER   STARTS";
-				String[] calculatedMessages = new String[2];
-				calculatedMessages[0] = "HORIZONTALLEVEL";
-				calculatedMessages[1] = " VERTICAL LEVEL";
+				String message = "PLAYER   STARTS";
+				String[] turnMessages = new String[2];
+				turnMessages[0] = "HORIZONTALLEVEL";
+				turnMessages[1] = " VERTICAL LEVEL";
 
 				letterFont = loadedEngine.loadImage(17);
 
 				ypos = 45;
 
-				for (int c = 0; c < calculated.length(); c++)
+				for (int c = 0; c < message.length(); c++)
 				{
 					xpos = xpos + 8 - 2;
 
 					for (int i = 0; i < lettersAlphabet.length(); i++)
-						if (calculated.charAt(c) == lettersAlphabet.charAt(i))
+						if (message.charAt(c) == lettersAlphabet.charAt(i))
 						{
 							g.setClip(xpos, ypos, 8, 8);
 							g.drawImage(letterFont, (xpos) - (i * 8), ypos, 0);
 							i = lettersAlphabet.length();
 						}
 					for (int j = 0; j < symbolsAlphabet.length(); j++)
-						if (calculated.charAt(c) == symbolsAlphabet.charAt(j))
+						if (message.charAt(c) == symbolsAlphabet.charAt(j))
 						{
 							g.setClip(xpos, ypos, 8, 8);
 							g.drawImage(letterFont, (xpos) - (j * 8), ypos - 8, 0);
@@ -2542,7 +2542,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 				xpos = 22;
 				ypos = 60;
-				for (int c = 0; c < calculatedMessages[turn - 1].length(); c++)
+				for (int c = 0; c < turnMessages[turn - 1].length(); c++)
 				{
 					xpos = xpos + 8 - 2;
 					if (c == 10)
@@ -2551,14 +2551,14 @@ public class GameCanvas extends Canvas implements Runnable
 						ypos = 85;
 					}
 					for (int i = 0; i < lettersAlphabet.length(); i++)
-						if (calculatedMessages[turn - 1].charAt(c) == lettersAlphabet.charAt(i))
+						if (turnMessages[turn - 1].charAt(c) == lettersAlphabet.charAt(i))
 						{
 							g.setClip(xpos, ypos, 8, 8);
 							g.drawImage(letterFont, (xpos) - (i * 8), ypos, 0);
 							i = lettersAlphabet.length();
 						}
 					for (int j = 0; j < symbolsAlphabet.length(); j++)
-						if (calculatedMessages[turn - 1].charAt(c) == symbolsAlphabet.charAt(j))
+						if (turnMessages[turn - 1].charAt(c) == symbolsAlphabet.charAt(j))
 						{
 							g.setClip(xpos, ypos, 8, 8);
 							g.drawImage(letterFont, (xpos) - (j * 8), ypos - 8, 0);
@@ -2572,23 +2572,23 @@ public class GameCanvas extends Canvas implements Runnable
 					g.setColor(highlightColor);
 					g.fillRect(13, 80, 100, 18);
 
-					String bonusEraseText = "PLAY A BONUS PIC";
+					String bonusText = "PLAY A BONUS PIC";
 
 					xpos = 10;
 					ypos = 85;
 
-					for (int c = 0; c < bonusEraseText.length(); c++)
+					for (int c = 0; c < bonusText.length(); c++)
 					{
 						xpos = xpos + 8 - 2;
 						for (int i = 0; i < lettersAlphabet.length(); i++)
-							if (bonusEraseText.charAt(c) == lettersAlphabet.charAt(i))
+							if (bonusText.charAt(c) == lettersAlphabet.charAt(i))
 							{
 								g.setClip(xpos, ypos, 8, 8);
 								g.drawImage(letterFont, (xpos) - (i * 8), ypos, 0);
 								i = lettersAlphabet.length();
 							}
 						for (int j = 0; j < symbolsAlphabet.length(); j++)
-							if (bonusEraseText.charAt(c) == symbolsAlphabet.charAt(j))
+							if (bonusText.charAt(c) == symbolsAlphabet.charAt(j))
 							{
 								g.setClip(xpos, ypos, 8, 8);
 								g.drawImage(letterFont, (xpos) - (j * 8), ypos - 8, 0);
@@ -2616,11 +2616,11 @@ public class GameCanvas extends Canvas implements Runnable
 
 
 
-		public void handleKeyInput(long keyCode)
+		public void handleKeyInput(long keys)
 		{
-			handleSoftKey(keyCode);
+			handleSoftKey(keys);
 
-			if (keyCode == KEY_BIT_15)
+			if (keys == KEY_BIT_15)
 			{
 				stopSounds();
 				returnToMenu = true;
@@ -2634,79 +2634,79 @@ public class GameCanvas extends Canvas implements Runnable
 				// the cursor jumps to the next card that is still on the board
 				boolean step = false;
 
-				if (keyCode == KEY_BIT_4 && turn == 1)
+				if (keys == KEY_BIT_4 && turn == 1)
 				{
-					int roundRun = cursorX;
+					int nextPos = cursorX;
 					while (step != true)
 					{
-						roundRun = roundRun - cellWidth;
-						if (roundRun >= boardOffsetX)
+						nextPos = nextPos - cellWidth;
+						if (nextPos >= boardOffsetX)
 						{
-							if (cards[(roundRun - boardOffsetX) / cellWidth][(cursorY - boardOffsetY) / cellHeight][1] == 0 || cards[(roundRun - boardOffsetX) / cellWidth][(cursorY - boardOffsetY) / cellHeight][1] == 1)
+							if (cards[(nextPos - boardOffsetX) / cellWidth][(cursorY - boardOffsetY) / cellHeight][1] == 0 || cards[(nextPos - boardOffsetX) / cellWidth][(cursorY - boardOffsetY) / cellHeight][1] == 1)
 							{
 								step = true;
-								cursorX = roundRun;
+								cursorX = nextPos;
 							}
 						} else
 							step = true;
 					}
 				}
-				if (keyCode == KEY_BIT_6 && turn == 1)
+				if (keys == KEY_BIT_6 && turn == 1)
 				{
-					int roundRun = cursorX;
+					int nextPos = cursorX;
 					while (step != true)
 					{
-						roundRun = roundRun + cellWidth;
-						if (roundRun <= boardOffsetX + ((columns - 1) * cellWidth))
+						nextPos = nextPos + cellWidth;
+						if (nextPos <= boardOffsetX + ((columns - 1) * cellWidth))
 						{
-							if (cards[(roundRun - boardOffsetX) / cellWidth][(cursorY - boardOffsetY) / cellHeight][1] == 0 || cards[(roundRun - boardOffsetX) / cellWidth][(cursorY - boardOffsetY) / cellHeight][1] == 1)
+							if (cards[(nextPos - boardOffsetX) / cellWidth][(cursorY - boardOffsetY) / cellHeight][1] == 0 || cards[(nextPos - boardOffsetX) / cellWidth][(cursorY - boardOffsetY) / cellHeight][1] == 1)
 							{
 								step = true;
-								cursorX = roundRun;
+								cursorX = nextPos;
 							}
 						} else
 							step = true;
 					}
 				}
-				if (keyCode == KEY_BIT_2 && turn == 2)
+				if (keys == KEY_BIT_2 && turn == 2)
 				{
-					int roundRun = cursorY;
+					int nextPos = cursorY;
 					while (step != true)
 					{
-						roundRun = roundRun - cellHeight;
-						if (roundRun >= boardOffsetY)
+						nextPos = nextPos - cellHeight;
+						if (nextPos >= boardOffsetY)
 						{
-							if (cards[(cursorX - boardOffsetX) / cellWidth][(roundRun - boardOffsetY) / cellHeight][1] == 0 || cards[(cursorX - boardOffsetX) / cellWidth][(roundRun - boardOffsetY) / cellHeight][1] == 1)
+							if (cards[(cursorX - boardOffsetX) / cellWidth][(nextPos - boardOffsetY) / cellHeight][1] == 0 || cards[(cursorX - boardOffsetX) / cellWidth][(nextPos - boardOffsetY) / cellHeight][1] == 1)
 							{
 								step = true;
-								cursorY = roundRun;
+								cursorY = nextPos;
 							}
 						} else
 							step = true;
 					}
 				}
-				if (keyCode == KEY_BIT_8 && turn == 2)
+				if (keys == KEY_BIT_8 && turn == 2)
 				{
-					int roundRun = cursorY;
+					int nextPos = cursorY;
 					while (step != true)
 					{
-						roundRun = roundRun + cellHeight;
-						if (roundRun <= boardOffsetY + ((rows - 1) * cellHeight))
+						nextPos = nextPos + cellHeight;
+						if (nextPos <= boardOffsetY + ((rows - 1) * cellHeight))
 						{
-							if (cards[(cursorX - boardOffsetX) / cellWidth][(roundRun - boardOffsetY) / cellHeight][1] == 0 || cards[(cursorX - boardOffsetX) / cellWidth][(roundRun - boardOffsetY) / cellHeight][1] == 1)
+							if (cards[(cursorX - boardOffsetX) / cellWidth][(nextPos - boardOffsetY) / cellHeight][1] == 0 || cards[(cursorX - boardOffsetX) / cellWidth][(nextPos - boardOffsetY) / cellHeight][1] == 1)
 							{
 								step = true;
-								cursorY = roundRun;
+								cursorY = nextPos;
 							}
 						} else
 							step = true;
 					}
 				}
-				if (keyCode == KEY_BIT_5)
+				if (keys == KEY_BIT_5)
 					fireRequested = true;
 			}
 
-			if (keyCode == KEY_BIT_5 && System.currentTimeMillis() - loadedEngine.lastInputTime() > 200)
+			if (keys == KEY_BIT_5 && System.currentTimeMillis() - loadedEngine.lastInputTime() > 200)
 			{
 				if (gameWon)
 				{
@@ -2737,24 +2737,24 @@ public class GameCanvas extends Canvas implements Runnable
 					{
 						if (saveData[0] == 1)
 						{
-							if (keyCode == KEY_BIT_4 && difficulty != 1)
+							if (keys == KEY_BIT_4 && difficulty != 1)
 							{
 								difficulty--;
 								menuDirty = true;
 							}
-							if (keyCode == KEY_BIT_6 && difficulty != 2)
+							if (keys == KEY_BIT_6 && difficulty != 2)
 							{
 								difficulty++;
 								menuDirty = true;
 							}
 						} else
 						{
-							if (keyCode == KEY_BIT_4 && difficulty != 1)
+							if (keys == KEY_BIT_4 && difficulty != 1)
 							{
 								difficulty--;
 								menuDirty = true;
 							}
-							if (keyCode == KEY_BIT_6 && difficulty != 3)
+							if (keys == KEY_BIT_6 && difficulty != 3)
 							{
 								difficulty++;
 								menuDirty = true;
@@ -2762,30 +2762,30 @@ public class GameCanvas extends Canvas implements Runnable
 						}
 					}
 
-					if (keyCode == KEY_BIT_8)
+					if (keys == KEY_BIT_8)
 					{
 						menuRow = 1;
 						menuDirty = true;
 					}
 				} else
 				{
-					if (keyCode == KEY_BIT_4 && timeMode != 1)
+					if (keys == KEY_BIT_4 && timeMode != 1)
 					{
 						timeMode--;
 						menuDirty = true;
 					}
-					if (keyCode == KEY_BIT_6 && timeMode != 3)
+					if (keys == KEY_BIT_6 && timeMode != 3)
 					{
 						timeMode++;
 						menuDirty = true;
 					}
-					if (keyCode == KEY_BIT_2)
+					if (keys == KEY_BIT_2)
 					{
 						menuRow = 0;
 						menuDirty = true;
 					}
 				}
-				if (System.currentTimeMillis() - menuStartTime > 500 && keyCode == KEY_BIT_5)
+				if (System.currentTimeMillis() - menuStartTime > 500 && keys == KEY_BIT_5)
 				{
 					fireRequested = true;
 					menuActive = false;
