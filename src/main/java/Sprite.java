@@ -59,7 +59,7 @@ public class Sprite
             in = GameEngine.getResourceStream(resourceId);
             
             if(in == null)
-                in = "".getClass().getResourceAsStream("/" + "_" +
+                in = "".getClass().getResourceAsStream("/_" +
                 Integer.toHexString(resourceId).toUpperCase() + ".sex");
             
             DataInputStream sprIn = new DataInputStream(in);

@@ -114,10 +114,6 @@ public class TileMap
     {
         try
         {
-            // Set view boundaries.
-            int boundaryX = viewWidth;
-            int boundaryY = viewHeight;
-            
             // Apply offset.
             int paintX = x + offsetX;
             int paintY = y + offsetY;
@@ -126,8 +122,8 @@ public class TileMap
             // clipping offset of that tile.
             int tileX = -paintX / tileWidth;
             int tileY = -paintY / tileHeight;
-            int x2 = paintX % tileWidth;
-            int y2 = paintY % tileHeight;
+            int startX = paintX % tileWidth;
+            int startY = paintY % tileHeight;
             
             // Store clipping rectangle so we can restore it when done.
             int oldClipX = g.getClipX();
@@ -138,21 +134,21 @@ public class TileMap
             // Render map.
             
             int tileId;
-            for(int drawY = y2; drawY < boundaryY && tileY < mapHeight; drawY += tileHeight, tileY++)
+            for(int drawY = startY; drawY < viewHeight && tileY < mapHeight; drawY += tileHeight, tileY++)
             {
                 if(tileY < 0)
                 {
                     continue;
                 }
     
-                for(int drawX = x2, tempX = tileX; drawX < boundaryX && tempX < mapWidth; drawX += tileWidth, tempX++)
+                for(int drawX = startX, tileCol = tileX; drawX < viewWidth && tileCol < mapWidth; drawX += tileWidth, tileCol++)
                 {
-                    if(tempX < 0)
+                    if(tileCol < 0)
                     {
                         continue;
                     }
 
-                    tileId = (cells[tileY * mapWidth + tempX] & 0xFF) - 1;
+                    tileId = (cells[tileY * mapWidth + tileCol] & 0xFF) - 1;
                     
                     if(tileId == -1)
                     {
